@@ -214,6 +214,19 @@ public class NetworkManager
 	{
 		return NetworkManager.PORT_TO_LISTEN;
 	}
+
+	/** ends startListen: clears continueListen and wakes the blocked accept with one connection */
+	public static void stopListen ()
+	{
+		NetworkManager.continueListen = false;
+		try
+		{
+			new Socket ("localhost", NetworkManager.getPort ()).close ();
+		}
+		catch (IOException e)
+		{
+		}
+	}
 	
 	
   /** Give up the call in a networkpacket, on to the next one. when the network packet's

@@ -1,0 +1,6 @@
+package Framework.Network;
+
+/** a call to another node failed, after the retry */
+public class VivaldiFrameworkProtocolErrorException extends Exception
+{
+}
