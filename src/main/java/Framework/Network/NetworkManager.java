@@ -14,7 +14,6 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
 
-import javax.net.ssl.SSLServerSocket;
 import javax.net.ssl.SSLServerSocketFactory;
 
 public class NetworkManager
@@ -206,7 +205,7 @@ public class NetworkManager
 
 		ssf = (SSLServerSocketFactory) SSLServerSocketFactory.getDefault ();
 
-		return (SSLServerSocket) ssf.createServerSocket (NetworkManager.getPort ());
+		return ssf.createServerSocket (NetworkManager.getPort ());
 	}
 
 	/** @return the port on which we listen */
