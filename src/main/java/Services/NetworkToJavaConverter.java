@@ -6,12 +6,6 @@ import java.nio.ByteBuffer;
 public class NetworkToJavaConverter
 {
 
-	/** @return the int in the first four bytes, in network byte order */
-	public static int byteArrayToInt (byte [] array)
-	{
-		return NetworkToJavaConverter.byteArrayToInt (array, 0);
-	}
-
 	/** @return the int in the four bytes at offset, in network byte order */
 	public static int byteArrayToInt (byte [] array, int offset)
 	{

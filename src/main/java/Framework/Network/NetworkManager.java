@@ -235,7 +235,6 @@ public class NetworkManager
 	{
   	SocketData  		SocketData;
   	DataInputStream in;
-  	byte []			  		tmpByteArray;
   	BufferedOutputStream os;
   	String          ReceiverIP;
   	int             ReceiverPort;
@@ -258,18 +257,15 @@ public class NetworkManager
       	SocketData = CachedSSLSocketFactory.createSocket (ReceiverIP, ReceiverPort);
 
       	in = SocketData.getInputStream ();
-      	tmpByteArray = NetworkPacket.getByteArray ();
 
       	os = SocketData.getOutputStream ();
-      	// write the tmpByteArray
-      	os.write (tmpByteArray);
+      	// write the packet
+      	os.write (NetworkPacket.getByteArray ());
       	os.flush ();
 
       	// The socket goes back to the cache only after the whole reply is read. This way the next
       	// caller never gets a stream with unread bytes on it.
-      	NetworkPacket InReply = NetworkManager.readNetworkPacketFromInputStream (in);        	         
-
-      	NetworkPacket.setDatabuffer (InReply.getDatabuffer ());        	
+      	NetworkPacket.setDatabuffer (NetworkManager.readNetworkPacketFromInputStream (in).getDatabuffer ());
       	// reuse the communicatino channel
       	CachedSSLSocketFactory.returnSocket (SocketData, ReceiverIP, ReceiverPort);
       }
@@ -301,7 +297,6 @@ public class NetworkManager
    */
 	public static NetworkPacket readNetworkPacketFromInputStream (DataInputStream in) throws IOException
 	{
-  	NetworkPacket 						InReply;		
   	byte [] 									buffer;
   	byte []										tmpByteArray;
   	int												BytesRead;
@@ -313,8 +308,6 @@ public class NetworkManager
 		// payload length at offset 56.
 		in.readFully (tmpByteArray);
 
-		@SuppressWarnings("unused")
-    int senderport						 	= NetworkToJavaConverter.byteArrayToInt (tmpByteArray);
 		int recvserlen						 	= NetworkToJavaConverter.byteArrayToInt (tmpByteArray, 56);
 		
 		// A negative payload length cannot be read, so it ends the call here instead of reaching
@@ -359,9 +352,7 @@ public class NetworkManager
      }
      
      // build a network packet from here
-     InReply = new NetworkPacket (tmpByteArray, buffer);
-     
-     return InReply;
+     return new NetworkPacket (tmpByteArray, buffer);
   }
 
   
