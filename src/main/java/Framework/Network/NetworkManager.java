@@ -231,17 +231,17 @@ public class NetworkManager
   /** Give up the call in a networkpacket, on to the next one. when the network packet's
    *  returnbuffer is set, you know you are ready to return
    */
-  public static void forwardCallToDestination (NetworkPacket NetworkPacket) throws VivaldiFrameworkProtocolErrorException 
+  public static void forwardCallToDestination (NetworkPacket networkPacket) throws VivaldiFrameworkProtocolErrorException 
 	{
-  	SocketData  		SocketData;
+  	SocketData  		socketData;
   	DataInputStream in;
   	BufferedOutputStream os;
   	String          ReceiverIP;
   	int             ReceiverPort;
   	
-    // Ix starts at 1, so a failed exchange is retried once: two attempts in all before the
+    // RetriesLeft starts at 1, so a failed exchange is retried once: two attempts in all before the
     // protocol exception is thrown.
-    int Ix = 1;
+    int RetriesLeft = 1;
     boolean FailedConnection = false;
     ReceiverIP	= null;
     ReceiverPort = 0; /* Here dummy values for the catch block */
@@ -251,28 +251,28 @@ public class NetworkManager
       try 
       {
     		FailedConnection = false; // not necessary first time but ensures no infinite loop
-      	ReceiverIP	 = NetworkPacket.getReceiverIPAsString ();
-      	ReceiverPort = NetworkPacket.getReceiverPort ();
+      	ReceiverIP	 = networkPacket.getReceiverIPAsString ();
+      	ReceiverPort = networkPacket.getReceiverPort ();
 
-      	SocketData = CachedSSLSocketFactory.createSocket (ReceiverIP, ReceiverPort);
+      	socketData = CachedSSLSocketFactory.createSocket (ReceiverIP, ReceiverPort);
 
-      	in = SocketData.getInputStream ();
+      	in = socketData.getInputStream ();
 
-      	os = SocketData.getOutputStream ();
+      	os = socketData.getOutputStream ();
       	// write the packet
-      	os.write (NetworkPacket.getByteArray ());
+      	os.write (networkPacket.getByteArray ());
       	os.flush ();
 
       	// The socket goes back to the cache only after the whole reply is read. This way the next
       	// caller never gets a stream with unread bytes on it.
-      	NetworkPacket.setDatabuffer (NetworkManager.readNetworkPacketFromInputStream (in).getDatabuffer ());
+      	networkPacket.setDatabuffer (NetworkManager.readNetworkPacketFromInputStream (in).getDatabuffer ());
       	// reuse the communicatino channel
-      	CachedSSLSocketFactory.returnSocket (SocketData, ReceiverIP, ReceiverPort);
+      	CachedSSLSocketFactory.returnSocket (socketData, ReceiverIP, ReceiverPort);
       }
       catch (Exception e)
       {
-      	Ix -= 1;
-      	if (Ix < 0)
+      	RetriesLeft -= 1;
+      	if (RetriesLeft < 0)
       	{
       		System.out.println ("Socket connection to " + ReceiverIP + "failed  on retry\n");
       		throw new VivaldiFrameworkProtocolErrorException ();
